@@ -13,7 +13,7 @@ import javax.swing.text.Element;
  */
 public class HyperlinkHover {
 	private static final DefaultHighlighter.DefaultHighlightPainter PAINTER = new DefaultHighlighter.DefaultHighlightPainter(
-			new Color(0xDDEEFF));
+			new Color(0xBBD5FF));
 	private static JEditorPane pane;
 	private static Object mark;
 
