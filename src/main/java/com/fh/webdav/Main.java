@@ -65,7 +65,8 @@ public class Main{
     Context context = new Context (server,"/", Context.SESSIONS);
 
     HashMap<String,String> hm = new HashMap<String, String>();
-    hm.put("basepath", c.getBaseString());
+    hm.put("rootpath", c.getBaseString());
+    hm.put("ResourceHandlerImplementation", PlainViewStore.class.getName());
 
     ServletHolder servlet = new ServletHolder (new WebdavServlet());
     servlet.setInitParameters(hm);

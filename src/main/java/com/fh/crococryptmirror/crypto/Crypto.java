@@ -33,15 +33,17 @@ public class Crypto {
 	}
 
 	private SecretKeySpec spec1() {
-		if (spec1 == null)
-			spec1 = new SecretKeySpec(key1, "AES");
-		return spec1;
+		SecretKeySpec s = spec1;
+		if (s == null)
+			spec1 = s = new SecretKeySpec(key1, "AES");
+		return s;
 	}
 
 	private SecretKeySpec spec2() {
-		if (spec2 == null)
-			spec2 = new SecretKeySpec(key2, "AES");
-		return spec2;
+		SecretKeySpec s = spec2;
+		if (s == null)
+			spec2 = s = new SecretKeySpec(key2, "AES");
+		return s;
 	}
 
 	private static Cipher cipher(String transformation, int mode, SecretKeySpec key, byte[] iv) {
