@@ -40,6 +40,11 @@ public class PlainViewStore implements IWebdavStore {
 		}
 	}
 
+	private static AccessDeniedException refused(String what, String uri) {
+		LOG.warn("refused: " + what + " " + uri);
+		return new AccessDeniedException(uri);
+	}
+
 	@Override
 	public ITransaction begin(final Principal principal) {
 		return new ITransaction() {
@@ -64,27 +69,23 @@ public class PlainViewStore implements IWebdavStore {
 
 	@Override
 	public void createFolder(ITransaction transaction, String uri) {
-		LOG.warn("refused: create folder " + uri);
-		throw new AccessDeniedException(uri);
+		throw refused("create folder", uri);
 	}
 
 	@Override
 	public void createResource(ITransaction transaction, String uri) {
-		LOG.warn("refused: create " + uri);
-		throw new AccessDeniedException(uri);
+		throw refused("create", uri);
 	}
 
 	@Override
 	public long setResourceContent(ITransaction transaction, String uri, InputStream content, String contentType,
 			String characterEncoding) {
-		LOG.warn("refused: write " + uri);
-		throw new AccessDeniedException(uri);
+		throw refused("write", uri);
 	}
 
 	@Override
 	public void removeObject(ITransaction transaction, String uri) {
-		LOG.warn("refused: remove " + uri);
-		throw new AccessDeniedException(uri);
+		throw refused("remove", uri);
 	}
 
 	@Override
