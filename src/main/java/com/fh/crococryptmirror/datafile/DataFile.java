@@ -775,9 +775,9 @@ public class DataFile {
 		if (plainsubfolder == null || plainsubfolder.length() == 0)
 			return null;
 		try {
-			// A drive-letter path such as "C:..." is absolute. The source-root prefix is stripped
-			// to make it relative. A one-character input throws there and is left as is.
-			if (plainsubfolder.charAt(1) == ':') {
+			// An absolute path under the source, such as "C:\src\a" or "/src/a", is made
+			// relative by stripping the source-root prefix.
+			if (plainsubfolder.startsWith(c.getSourceString() + File.separator)) {
 				plainsubfolder = plainsubfolder.substring(c.getSourceString()
 						.length(), plainsubfolder.length());
 			}
@@ -871,17 +871,11 @@ public class DataFile {
 		if (plainsubfolder == null || plainsubfolder.length() == 0)
 			return null;
 		try {
-			if (plainsubfolder.charAt(1) == ':') { // windows path, correct it
+			if (plainsubfolder.startsWith(c.getSourceString() + File.separator)) { // absolute path under the source, make it relative
 				plainsubfolder = plainsubfolder.substring(c.getSourceString()
 						.length(), plainsubfolder.length());
 
 			}
-			else
-				if(plainsubfolder.startsWith("\\\\"))
-				{
-					plainsubfolder = plainsubfolder.substring(c.getSourceString()
-							.length(), plainsubfolder.length());
-				}
 		} catch (Exception ex) {
 		}
 		plainsubfolder = plainsubfolder.replace('\\', '/').trim();
