@@ -58,7 +58,7 @@ public class DecryptContainer {
 		// Copy of the container with the chosen folder as its source, so decryption writes there
 		// and the original entry keeps its source.
 		final Container ctmp = Container.make(c.getBaseString(),
-				src.getAbsolutePath(), c.keyid(), c.getEncsalt(),
+				src.getAbsolutePath(), c.keyid(), c.getEncsalt().clone(),
 				c.isAutosync(), CryptoCentral.getCrypto());
 
 		sema.put(c, 1);
