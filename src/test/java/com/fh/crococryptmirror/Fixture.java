@@ -6,6 +6,7 @@ import com.fh.crococryptmirror.crypto.ContainerStore;
 import com.fh.crococryptmirror.crypto.Crypto;
 import com.fh.crococryptmirror.crypto.CryptoCentral;
 import com.fh.crococryptmirror.datafile.Container;
+import com.fh.crococryptmirror.datafile.DataFile;
 import com.fh.crococryptmirror.utils.Ini;
 import com.fh.crococryptmirror.utils.P;
 
@@ -49,5 +50,10 @@ public class Fixture {
 
 	public static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The decrypted contents of the file at a plain path in the container. */
+	public static String plain(Container c, String path) throws Exception {
+		return new String(DataFile.find(path, c).plain(c).readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

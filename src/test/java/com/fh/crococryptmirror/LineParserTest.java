@@ -23,11 +23,6 @@ public class LineParserTest {
 		LineParser.main(f.getParent() + "/|||???|||" + f.getName() + "|||???|||" + code);
 	}
 
-	private static String plain(Container c, String path) throws Exception {
-		DataFile df = DataFile.find(path, c);
-		return new String(df.plain(c).readAllBytes(), "UTF-8");
-	}
-
 	@Test
 	public void createdChangedAndDeletedFilesReachTheContainer() throws Exception {
 		File src = tmp.newFolder("src");
@@ -39,19 +34,19 @@ public class LineParserTest {
 		File f = Fixture.write(new File(src, "a/b/new.txt"), "one");
 		event(f.getParentFile(), 1);
 		event(f, 1);
-		assertEquals("one", plain(c, "a/b/new.txt"));
+		assertEquals("one", Fixture.plain(c, "a/b/new.txt"));
 		Fixture.write(f, "two, longer");
 		event(f, 4);
-		assertEquals("two, longer", plain(c, "a/b/new.txt"));
+		assertEquals("two, longer", Fixture.plain(c, "a/b/new.txt"));
 		File renamed = new File(f.getParentFile(), "renamed.txt");
 		f.renameTo(renamed);
 		event(f, 6);
 		event(renamed, 8);
 		assertNull(DataFile.find("a/b/new.txt", c));
-		assertEquals("two, longer", plain(c, "a/b/renamed.txt"));
+		assertEquals("two, longer", Fixture.plain(c, "a/b/renamed.txt"));
 		renamed.delete();
 		event(renamed, 2);
 		assertNull(DataFile.find("a/b/renamed.txt", c));
-		assertEquals("old", plain(c, "a/old.txt"));
+		assertEquals("old", Fixture.plain(c, "a/old.txt"));
 	}
 }

@@ -43,7 +43,7 @@ public class CryptoCentralTest {
 			assertFalse(CryptoCentral.loadpw(Fixture.PW));
 			assertTrue(CryptoCentral.loadpw(newpw));
 			Container again = ContainerStore.load(c.getBaseString());
-			assertEquals("kept", new String(DataFile.find("f.txt", again).plain(again).readAllBytes(), "UTF-8"));
+			assertEquals("kept", Fixture.plain(again, "f.txt"));
 		} finally {
 			CryptoCentral.createpwsilent(Fixture.PW);
 		}

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.commons.codec.binary.StringUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,10 +29,6 @@ public class MirrorTest {
 		return c;
 	}
 
-	private static String plain(DataFile df, Container c) throws Exception {
-		return StringUtils.newStringUtf8(df.plain(c).readAllBytes());
-	}
-
 	@Test
 	public void mirrorHidesNamesAndContents() throws Exception {
 		Container c = mirrored(tmp.newFolder("src"));
@@ -46,7 +41,7 @@ public class MirrorTest {
 		DataFile df = DataFile.find("a/b/deep.txt", c);
 		assertEquals(12, df.h.getSize());
 		assertEquals(1234567890000L, df.h.getModified());
-		assertEquals("deep content", plain(df, c));
+		assertEquals("deep content", Fixture.plain(c, "a/b/deep.txt"));
 	}
 
 	@Test
@@ -57,8 +52,8 @@ public class MirrorTest {
 		Fixture.write(new File(src, "a/new.txt"), "new");
 		Files.delete(new File(src, "a/b/deep.txt").toPath());
 		new MirrorNIOEnc(true).main(c, null);
-		assertEquals("top, changed", plain(DataFile.find("top.txt", c), c));
-		assertEquals("new", plain(DataFile.find("a/new.txt", c), c));
+		assertEquals("top, changed", Fixture.plain(c, "top.txt"));
+		assertEquals("new", Fixture.plain(c, "a/new.txt"));
 		assertNull(DataFile.find("a/b/deep.txt", c));
 	}
 
