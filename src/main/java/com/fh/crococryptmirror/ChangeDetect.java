@@ -16,8 +16,8 @@ public class ChangeDetect {
 		try {
 			String path=ChangeDetect.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 			// The code-source path is URL-encoded, so a space arrives as "%20" and must be decoded
-			// before File can find it.
-			path=URLDecoder.decode(path, "UTF-8");
+			// before File can find it; a plus sign stays a plus sign.
+			path=URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 			f = new File(path).getParentFile();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -47,10 +47,10 @@ public class Intro {
 			@Override
 			public void hyperlinkUpdate(HyperlinkEvent event) {
 				try{
-				// Only links with a query act. Key "sub1" starts password creation, and any other
-				// query quits.
+				// Only clicked links with a query act; hovering does nothing. Key "sub1" starts
+				// password creation, and any other query quits.
 				final String s = event.getURL().getQuery();
-				if(s == null)
+				if(s == null || event.getEventType() != HyperlinkEvent.EventType.ACTIVATED)
 					return;
 				
 				if(s.split("=")[0].equals("sub1")){

@@ -82,31 +82,32 @@ public class Launcher {
 		/*
 		 * FRAME ICONS
 		 */
-		trayicon=new TrayIcon(Resource.logo16, frame.getTitle(), menu());
-		trayicon.setImageAutoSize(true);
-		trayicon.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseReleased(MouseEvent e) {// left
-				// Right click is left to the popup menu; left click toggles the window.
-				if (SwingUtilities.isRightMouseButton(e)) {
-					return;
-				}
-				if (!frame.isVisible()) {
-					frame.setVisible(true);
-					frame.toFront();
-					frame.setState(state);
-					frame.setExtendedState(state);
-				} else {
-					frame.setVisible(false);
-				}
-			}
-		});
-
 		try {
+			trayicon=new TrayIcon(Resource.logo16, frame.getTitle(), menu());
+			trayicon.setImageAutoSize(true);
+			trayicon.addMouseListener(new MouseAdapter() {
+				@Override
+				public void mouseReleased(MouseEvent e) {// left
+					// Right click is left to the popup menu; left click toggles the window.
+					if (SwingUtilities.isRightMouseButton(e)) {
+						return;
+					}
+					if (!frame.isVisible()) {
+						frame.setVisible(true);
+						frame.toFront();
+						frame.setState(state);
+						frame.setExtendedState(state);
+					} else {
+						frame.setVisible(false);
+					}
+				}
+			});
+
 			// Without a system tray the window is shown, since there is no other way to reach it.
 			SystemTray.getSystemTray().add(trayicon);
 		} catch (Exception e) {
 			e.printStackTrace();
+			trayicon = null;
 			frame.setVisible(true);
 		}
 		/*
@@ -134,8 +135,9 @@ public class Launcher {
 		frame.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowIconified(WindowEvent arg0) {
-				// Minimizing hides the window to the tray.
-				frame.setVisible(false);
+				// Minimizing hides the window to the tray, if there is one.
+				if (trayicon != null)
+					frame.setVisible(false);
 			}
 
 			@Override
@@ -176,8 +178,8 @@ public class Launcher {
 		frame.setSize(1000, 500);
 		frame.setLocationRelativeTo(null);
 		// A hidden start leaves the frame invisible and minimized; it is reached through the tray
-		// icon.
-		if (!showup) {
+		// icon. Without a tray icon the window stays shown.
+		if (!showup && trayicon != null) {
 			frame.setState(JFrame.ICONIFIED);
 			frame.setExtendedState(JFrame.ICONIFIED);
 		} else {
@@ -429,7 +431,8 @@ public class Launcher {
 		javax.swing.SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				trayicon.displayMessage("CrococryptMirror:", msg, java.awt.TrayIcon.MessageType.NONE);
+				if (trayicon != null)
+					trayicon.displayMessage("CrococryptMirror:", msg, java.awt.TrayIcon.MessageType.NONE);
 			}
 		});
 	}
@@ -440,7 +443,8 @@ public class Launcher {
 
 	private static final void updateMenu() {
 		// The popup is rebuilt whole because each sync item holds its container.
-		trayicon.setPopupMenu(menu());
+		if (trayicon != null)
+			trayicon.setPopupMenu(menu());
 	}
 
 	private static final PopupMenu menu() {

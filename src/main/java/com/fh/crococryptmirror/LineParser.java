@@ -121,8 +121,9 @@ public class LineParser {
               // modification time differs from the plain file.
               if ( df_mod == null || df_mod.h.getSize() != plain.length() || df_mod.h.getModified() != plain.lastModified()) {
                 try {
-                  DataFile.write(bcontainer, plain, df, true, utils, null);
-	            } catch (Exception e) {}
+                  if ( DataFile.write(bcontainer, plain, df, true, utils, null) == null )
+                    System.err.println("SYNCERROR3 at "+s_plain_file);
+	            } catch (Exception e) {e.printStackTrace();}
 	            try {
 	              // A data file of 10 bytes or less after writing is removed.
 	              if ( df!=null && df.length() <= 10L ) df.delete();

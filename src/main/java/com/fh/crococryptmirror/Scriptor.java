@@ -68,7 +68,9 @@ public class Scriptor {
             // duplicate lines.
             Thread.sleep(5000);
             while ( collection.size() > 0 ) {
-              work.addAll(collection);
+              synchronized (collection) {
+                work.addAll(collection);
+              }
               U.p("Received: "+work.size()+" requests");
               for ( final String item : work ) {
                 LineParser.main(item);

@@ -46,6 +46,7 @@ public class Main{
   private static int CURPORT=STARTPORT;
 
   private int port=-1;
+  private int tries=0;
 
   public int start(Container c) throws Exception{
     int check=getPort(c);
@@ -81,15 +82,14 @@ public class Main{
       prefPorts.put(c, port);
       return port;
     }catch(Exception e){
-      // port taken: try the next one in the range, wrapping around
-      if(e instanceof BindException) {
-        // CURPORT is static, so retries and later containers continue from the last tried port. If
-        // every port in the range is taken, this recursion does not terminate.
+      server.stop();
+      // port taken: try the next one in the range, wrapping around, until each port was tried once
+      if(e instanceof BindException && ++tries<=ENDPORT-STARTPORT+1) {
+        // CURPORT is static, so retries and later containers continue from the last tried port.
         CURPORT++;
         if(CURPORT>ENDPORT)
           CURPORT=STARTPORT;
         port=CURPORT;
-        server.stop();
         return start(c);
       }
       e.printStackTrace();

@@ -70,11 +70,12 @@ public class BatchSync {
 						}
 
 						// Checked again because the folders may have vanished while waiting for
-						// the lock.
+						// the lock, which is then given back.
 						if (!(c.getSourceFile().exists() && c.getBaseFile()
 								.exists())) {
 							System.err.println(c.getBaseString()
 									+ " does not exist");
+							c.semaClear();
 							continue;
 						}
 

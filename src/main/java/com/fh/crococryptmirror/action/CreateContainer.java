@@ -82,15 +82,16 @@ public class CreateContainer {
 			}
 			File dest = new File(c2.getSelectedFile(), name);
 
-			// Blocks mirroring a folder into itself; the canonical prefix test below also catches
-			// a container nested inside the source, which would be re-encrypted on every sync.
+			// Blocks mirroring a folder into itself; the canonical path test below also catches a
+			// container nested inside the source, which would be re-encrypted on every sync, and
+			// compares whole folder names, so a sibling such as "src2" beside "src" is allowed.
 			if (dest.equals(src)) {
 				JOptionPane.showMessageDialog(frame,
 						T.CreateContainer_identical);
 				return;
 			}
 
-			if (dest.getCanonicalPath().startsWith(src.getCanonicalPath())) {
+			if (dest.getCanonicalFile().toPath().startsWith(src.getCanonicalFile().toPath())) {
 				JOptionPane.showMessageDialog(frame,
 						T.CreateContainer_contains);
 				return;

@@ -10,7 +10,8 @@ import com.fh.crococryptmirror.ui.T;
 import com.fh.crococryptmirror.utils.U;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -19,9 +20,10 @@ import javax.swing.JOptionPane;
 public class DecryptContainer {
 
 	/**
-	 * Marks containers with a decryption in progress; repeat requests return silently.
+	 * Marks containers with a decryption in progress; repeat requests return silently. The worker
+	 * thread removes its mark, so the map is a concurrent one.
 	 */
-	private static HashMap<Container, Integer> sema = new HashMap<Container, Integer>();
+	private static Map<Container, Integer> sema = new ConcurrentHashMap<Container, Integer>();
 
 	final public static void decrypt(final JFrame frame, final Container c) {
 

@@ -105,6 +105,8 @@ public class ImportContainer {
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(frame,
+						T.ImportContainer_unknown);
 				return null;
 			}
 

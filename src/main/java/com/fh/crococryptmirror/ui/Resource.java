@@ -69,8 +69,8 @@ public class Resource {
 	
 	static {
 		try {
-			// Location of the running code, URL-decoded
-			String whereami_tmp_v1 = URLDecoder.decode(THECLASS.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
+			// Location of the running code, URL-decoded; a plus sign in it stays a plus sign
+			String whereami_tmp_v1 = URLDecoder.decode(THECLASS.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), "UTF-8");
 			whereami = (new File (whereami_tmp_v1)).getParentFile();
 			
 			// Init language

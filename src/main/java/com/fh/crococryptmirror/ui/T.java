@@ -90,6 +90,8 @@ public enum T {
 		InputStream tmp = Resource.getAbsoluteStreamRes(locale_file);
 		if (tmp == null) { // No file for this language, load default file
 			locale_file = Resource.getUIRelative()+name+".html";
+		} else {
+			try {tmp.close();} catch (Exception e) {}
 		}
 		return locale_file;
 	}

@@ -15,14 +15,13 @@ public class PolishString
      */
     public final static String main(String input)
     {
-        String def = input.toLowerCase();
         StringBuffer sb = new StringBuffer();
-        // The input length is used as the bound on the lowercased copy, which assumes lowercasing
-        // keeps the length the same.
+        // Each character is lowercased on its own, whatever the default locale, so indexes stay
+        // those of the input.
         int len = input.length();
         for(int i=0; i<len; i++)
         {
-            char c = def.charAt(i);
+            char c = Character.toLowerCase(input.charAt(i));
             if(alpha.indexOf(c)<0)
             {
                 sb.append(replace);

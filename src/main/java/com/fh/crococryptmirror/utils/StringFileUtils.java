@@ -269,8 +269,11 @@ public class StringFileUtils
 			retVal += tmp + sepChar;
 		}
 
-		// If every part normalizes to empty, retVal is "" and substring(0, -1) throws
-		// StringIndexOutOfBoundsException.
+		// If every part normalizes to empty, retVal is "" and is returned as it is.
+		if(retVal.length()==0)
+		{
+			return retVal;
+		}
 		return retVal.substring(0, retVal.length()-1); //cut off last separator
 	}
 
@@ -293,14 +296,12 @@ public class StringFileUtils
             isr = new InputStreamReader(fis);
             br = new BufferedReader(isr);
 
-            // ready() only reports whether a read would not block, so the loop can stop before the
-            // real end of the file.
-            while(br.ready()==true)
+            // Reads until readLine() returns null at the end of the stream. Lines are decoded with
+            // the platform default charset.
+            String line;
+            while((line=br.readLine())!=null)
             {
-                // readLine() can return null at the end of the stream, and trim() would then throw
-                // before the null check below is reached. Lines are decoded with the platform
-                // default charset.
-                String tmp = br.readLine().trim();
+                String tmp = line.trim();
                 if(tmp==null || tmp.length()==0)
                 {
                     continue;
@@ -442,9 +443,10 @@ public class StringFileUtils
             isr = new InputStreamReader(fis);
             br = new BufferedReader(isr);
 
-            while(br.ready()==true)
+            String line;
+            while((line=br.readLine())!=null)
             {
-                String tmp = br.readLine().trim();
+                String tmp = line.trim();
                 if(tmp==null || tmp.length()==0)
                 {
                     continue;
@@ -474,16 +476,14 @@ public class StringFileUtils
 
 
     /**
-     * The stream is not closed when writeObject fails, and only IOException is caught.
+     * The stream is closed also when writeObject fails; only IOException is caught.
      */
     public static boolean serializeObject(String file,Object obj)
     {
-        try
+        try (FileOutputStream fos = new FileOutputStream(file);
+            ObjectOutputStream oos = new ObjectOutputStream(fos))
         {
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(obj);
-            oos.close();
             return true;
         }
         catch (IOException e){return false;}
@@ -495,31 +495,30 @@ public class StringFileUtils
      */
     public static Object deserializeObject(String file)
     {
-        try
+        try (FileInputStream fis = new FileInputStream(file);
+            ObjectInputStream ois = new ObjectInputStream(fis))
         {
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
             Object ret =  ois.readObject();
-            ois.close();
             return ret;
         }
         catch (Exception e){return null;}
     }
 
     /**
-     * Each chunk is decoded separately with the platform charset, so a multi-byte character that
-     * spans a 1024-byte boundary decodes incorrectly.
+     * Decodes with the platform charset through one reader, so a multi-byte character that spans
+     * a 1024-byte boundary stays whole.
      */
     public static String readSB(InputStream is)
     {
-	    byte[] thearray=new byte[1024];
+	    char[] thearray=new char[1024];
 	    StringBuffer s=new StringBuffer();
 	    int b=0;
 	    try
 	    {
-		    while((b=is.read(thearray))>=0)
+		    InputStreamReader isr = new InputStreamReader(is);
+		    while((b=isr.read(thearray))>=0)
 		    {
-			    s.append(new String(thearray, 0, b));
+			    s.append(thearray, 0, b);
 		    }
 		    is.close();
 	    }catch(Exception e){;}
@@ -601,22 +600,18 @@ public class StringFileUtils
      */
     public static void writeFile(String string,String file)
     {
-        try
+        File outFile = new File(file);
+        try (FileWriter out = new FileWriter(outFile))
         {
-            File outFile = new File(file);
-            FileWriter out = new FileWriter(outFile);
             out.write(string);
-            out.close();
         }
         catch(Exception e){e.printStackTrace();}
     }
     public static void writeFileURF8(String string,String file)
     {
-        try
+        try (FileOutputStream fos = new FileOutputStream(file))
         {
-            FileOutputStream fos = new FileOutputStream(file);
             fos.write(string.getBytes("UTF-8"));
-            fos.close();
         }
         catch(Exception e){e.printStackTrace();}
     }

@@ -57,14 +57,15 @@ public class Utils{
   }
   
   /**
-   * Same loop as copy, but both streams are closed in every case. If in.close() throws, out is not
-   * closed.
+   * Same loop as copy, but both streams are closed in every case, and a failure to close out
+   * returns false. If in.close() throws in the finally block, out is not closed there.
    */
   public boolean copyNclose(final InputStream in, final OutputStream out){
     try {
       int bytes;
       while((bytes=in.read(buffer))>-1)
         out.write(buffer, 0, bytes);
+      out.close();
       return true;
     } catch (Exception e) {
       System.err.println("error reading or writing: "+e.getMessage());  
