@@ -85,13 +85,13 @@ public class ContainerStore {
     }
 
     /**
-     * Matches containers whose source is a string prefix of the given path, so a source "/a/b"
-     * also matches "/a/bc"; there is no check on path separator boundaries.
+     * Matches containers whose source is the given path or a folder above it, so a source "/a/b"
+     * matches "/a/b/c" but not "/a/bc".
      */
     public static final ArrayList<Container> getContainersFromSource(String startswithPath) {
         ArrayList<Container> buf = new ArrayList<Container>();
         for(Container c : conts)
-            if(startswithPath.startsWith(c.getSourceString()))
+            if(c.isSource(startswithPath))
                 buf.add(c);
         return buf;
     }
@@ -99,7 +99,7 @@ public class ContainerStore {
     public static final ArrayList<Container> getContainersFromSource(ArrayList<Container> sublist, String startswithPath) {
         ArrayList<Container> buf = new ArrayList<Container>();
         for(Container c : sublist)
-            if(startswithPath.startsWith(c.getSourceString()))
+            if(c.isSource(startswithPath))
                 buf.add(c);
         return buf;
     }

@@ -145,7 +145,7 @@ public class Container {
 	public File makeSubpath(File org, String newname) {
 		try {
 			String tmp = org.getParentFile().getCanonicalPath();
-			if(! tmp.startsWith(s_source)) return null;
+			if(! isSource(tmp)) return null;
 			
 			tmp = tmp.substring(s_source.length(), tmp.length());
 			
@@ -180,7 +180,8 @@ public class Container {
 	}
 	public boolean isSource(String s) {
 		if(s == null) return false;
-		if(s.startsWith(s_source)) return true;
+		// The source itself, or a path below it; a sibling such as "/data2" is not under "/data".
+		if(s.equals(s_source) || s.startsWith(s_source_sub)) return true;
 		return false;
 	}
 	
@@ -192,7 +193,7 @@ public class Container {
 		try {
 			if(!org.isDirectory()) return false;
 			String tmp = org.getParentFile().getAbsolutePath();
-			if(!tmp.startsWith(s_source)) return false;
+			if(!isSource(tmp)) return false;
 			if(tmp.equals(s_source)) return false;
 			return true;
 		}catch(Exception e) {}

@@ -10,6 +10,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -307,8 +308,9 @@ public class DataFile {
 				if (org.isDirectory()) {
 					destfile = make2(org, c);
 					// make2 already created the encrypted folder. The header is written into the
-					// DIRFILE inside it.
-					destfile = new File(destfile, DIRFILE);
+					// DIRFILE inside it; a null from make2 stays null.
+					if (destfile != null)
+						destfile = new File(destfile, DIRFILE);
 				} else
 					destfile = make2(org, c);
 			} else
@@ -380,12 +382,15 @@ public class DataFile {
 				DeflaterOutputStream zos = new DeflaterOutputStream(out,
 						new Deflater(compress), 4194304, true);
 				FileInputStream fis = new FileInputStream(org);
-				utils.copy(fis, zos);
+				boolean copied = utils.copy(fis, zos);
 				fis.close();
 				zos.flush();
 				fos.flush();
 				zos.close();
 				fos.close();
+				// A copy that failed partway leaves a truncated record, which is thrown away below.
+				if (!copied)
+					throw new IOException("copy failed: " + org);
 			}
 
 			return destfile;
@@ -438,8 +443,7 @@ public class DataFile {
 	 */
 	@SuppressWarnings("null")
 	public long plainSizeOnly(Container c, Utils utils) {
-		try {
-			RandomAccessFile raf = new RandomAccessFile(f, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
 			raf.seek(HEADER_SIZE);
 			FileInputStream fis = new FileInputStream(raf.getFD());
 			InputStream in = c.crypt().makeCrocoISstream(fis, ch.getIV());
@@ -476,9 +480,7 @@ public class DataFile {
 		File ret = null;
 		FileOutputStream fos = null;
 		try {
-			if (org.isDirectory()) {
-				// A null destfile is dereferenced here for a directory before the null check below
-				// is reached.
+			if (org.isDirectory() && destfile != null) {
 				destfile = new File(destfile, DIRFILE);
 			}
 			if (destfile == null) {
@@ -530,12 +532,14 @@ public class DataFile {
 				DeflaterOutputStream zos = new DeflaterOutputStream(out,
 						new Deflater(compress), 4194304, true);
 				FileInputStream fis = new FileInputStream(org);
-				utils.copy(fis, zos);
+				boolean copied = utils.copy(fis, zos);
 				fis.close();
 				zos.flush();
 				fos.flush();
 				zos.close();
 				fos.close();
+				if (!copied)
+					throw new IOException("copy failed: " + org);
 			}
 
 			return destfile;
@@ -615,8 +619,7 @@ public class DataFile {
 	}
 
 	public static File makePlain(File encf, Container c, boolean donothing, Utils utils) {
-		try {
-			RandomAccessFile raf = new RandomAccessFile(encf, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(encf, "r")) {
 
 			byte[] buf = new byte[28];
 			raf.readFully(buf);
@@ -668,9 +671,14 @@ public class DataFile {
 				FileOutputStream fos = new FileOutputStream(newout);
 				InputStream in = c.crypt().makeCrocoISstream(fis, ch.getIV());
 				InflaterInputStream dis = new InflaterInputStream(in, new Inflater(), 4194304);
+				// A copy that failed partway is no restore: its times are not reset and null is
+				// returned.
 				if (!utils.copy(dis, fos)) {
 					System.err
 							.println("makePlain error at: " + encf);
+					fos.close();
+					dis.close();
+					return null;
 				}
 				fos.flush();
 				fos.close();
@@ -702,8 +710,7 @@ public class DataFile {
 	 * reads a crypted file
 	 */
 	public static DataFile read2(Container c, File encf) {
-		try {
-			RandomAccessFile raf = new RandomAccessFile(encf, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(encf, "r")) {
 
 			byte[] buf = new byte[28];
 			raf.readFully(buf);
@@ -729,8 +736,7 @@ public class DataFile {
 	 */
 	@SuppressWarnings("resource")
 	public static CryptHeader readHeader(File encf) {
-		try {
-			RandomAccessFile raf = new RandomAccessFile(encf, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(encf, "r")) {
 			byte[] buf = new byte[28];
 			raf.readFully(buf);
 			CryptHeader ch = CryptHeader.instance(buf);
@@ -758,7 +764,8 @@ public class DataFile {
 				f = new File(f, DIRFILE);
 			}
 			DataFile df = read2(c, f);
-			System.out.print(df.h.getNameString() + ", " + df.h.getSize());
+			if (df != null)
+				System.out.print(df.h.getNameString() + ", " + df.h.getSize());
 			System.out.println();
 		}
 	}
@@ -789,6 +796,9 @@ public class DataFile {
 			plainsubfolder = plainsubfolder.substring(0, plainsubfolder
 					.length() - 1);
 		}
+		// The source root itself has no data file.
+		if (plainsubfolder.length() == 0)
+			return null;
 		if (plainsubfolder.charAt(0) == '/')
 			plainsubfolder = plainsubfolder.substring(1, plainsubfolder
 					.length());
@@ -801,6 +811,9 @@ public class DataFile {
 			// Resolves one part per pass by decrypting every entry in the current folder. The
 			// search stops at the first part with no match.
 			for (File f : cur.listFiles()) {
+				// The folder's own DIRFILE holds the folder's name, not a child's.
+				if (f.getName().equals(DIRFILE))
+					continue;
 				if (f.isDirectory()) {
 					f = new File(f, DIRFILE);
 				}
@@ -884,6 +897,9 @@ public class DataFile {
 			plainsubfolder = plainsubfolder.substring(0, plainsubfolder
 					.length() - 1);
 		}
+		// The source root itself has no data file.
+		if (plainsubfolder.length() == 0)
+			return null;
 		if (plainsubfolder.charAt(0) == '/')
 			plainsubfolder = plainsubfolder.substring(1, plainsubfolder
 					.length());
@@ -943,6 +959,11 @@ public class DataFile {
 					break;
 				} else {
 					cur = write(c, orgway, utils, null);
+					// A folder that cannot be written ends the walk as a miss.
+					if (cur == null) {
+						search = false;
+						break;
+					}
 					cur = cur.getParentFile();
 				}
 

@@ -163,8 +163,9 @@ public class MirrorNIODec {
 			if (dostatus && status.wantsSummary())
 				status.receiveLatestMessageSummary(thesrc + " > " + dst);
 
+		// The encrypted folder holds one metadata entry more than a plain folder that matches it.
 		if (sync)
-			if (Utils.noOfFiles(thesrc) != Utils.noOfFiles(container.hm_encToclear.get(thesrc)) - 1)
+			if (Utils.noOfFiles(thesrc) - 1 != Utils.noOfFiles(container.hm_encToclear.get(thesrc)))
 				sync(thesrc, container.hm_encToclear.get(thesrc));
 	}
 

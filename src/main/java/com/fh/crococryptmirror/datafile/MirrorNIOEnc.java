@@ -275,6 +275,9 @@ public class MirrorNIOEnc {
 					// Two encrypted entries decrypting to the same plain name are duplicates; the
 					// newer one by date is kept and the older deleted.
 					if (allfiles.contains(chk2x)) {
+						// The kept entry, renamed below, can come up again in this listing.
+						if (tmp.getName().equals(files2encfiles.get(chk2x)))
+							continue;
 
 						Long l = files2dates.get(chk2x);
 						Path todel = null, tokeep = null;
@@ -306,8 +309,10 @@ public class MirrorNIOEnc {
 								File newKeep = new File(keepFile.getParent(), hs[i]);
 								if (newKeep.exists())
 									continue;
-								if (keepFile.renameTo(newKeep))
+								if (keepFile.renameTo(newKeep)) {
+									files2encfiles.put(chk2x, hs[i]);
 									break;
+								}
 							}
 						}
 					} else {

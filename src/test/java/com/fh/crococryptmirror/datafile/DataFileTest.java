@@ -44,6 +44,17 @@ public class DataFileTest {
 	}
 
 	@Test
+	public void aFolderWhoseNamesAreAllTakenIsNotWritten() throws Exception {
+		File src = tmp.newFolder("src");
+		Container c = Fixture.create(src, new File(tmp.getRoot(), "cont"), false);
+		File d = new File(src, "d");
+		d.mkdir();
+		for (String name : DataFile.getHash(d, c))
+			new File(c.getBaseFile(), name).createNewFile();
+		assertNull(DataFile.write(c, d, new Utils(), null));
+	}
+
+	@Test
 	public void newerFormatIsNotSupported() {
 		byte[] buf = ByteBuffer.allocate(CryptHeader.SIZE).put(new byte[24]).putInt(CryptHeader.VERSION + 1).array();
 		assertFalse(CryptHeader.instance(buf).isSupported());

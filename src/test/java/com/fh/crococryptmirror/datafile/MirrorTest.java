@@ -9,6 +9,7 @@ import com.fh.crococryptmirror.crypto.CryptoCentral;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -67,5 +68,19 @@ public class MirrorTest {
 		assertEquals("deep content", Fixture.read(new File(out, "a/b/deep.txt")));
 		assertEquals(1234567890000L, new File(out, "a/b/deep.txt").lastModified());
 		assertEquals("top", Fixture.read(new File(out, "top.txt")));
+	}
+
+	@Test
+	public void decryptWithSyncRemovesStaleEntries() throws Exception {
+		Container c = mirrored(tmp.newFolder("src"));
+		File out = tmp.newFolder("out");
+		Fixture.write(new File(out, "stale1.txt"), "s");
+		Fixture.write(new File(out, "stale2.txt"), "s");
+		Container dec = Container.make(c.getBaseString(), out.getAbsolutePath(), c.keyid(), c.getEncsalt().clone(), false,
+				CryptoCentral.getCrypto());
+		new MirrorNIODec(true).main(dec, null);
+		String[] names = out.list();
+		Arrays.sort(names);
+		assertEquals("[a, top.txt]", Arrays.toString(names));
 	}
 }
