@@ -37,7 +37,7 @@ public class Fixture {
 		ini.set(P.keyid, CryptoCentral.KEYID);
 		ini.set(P.autosync, autosync ? 1 : 0);
 		ini.save();
-		cryo.deinint();
+		cryo.deinit();
 		ContainerStore.registerNew(ini);
 		return ContainerStore.getContainerFromBase(dest);
 	}

@@ -123,7 +123,7 @@ public class CreateContainer {
 			container.set(P.autosync, stuff);
 			container.save();
 			// The crypto instance is released once the container file is saved.
-			cryo.deinint();
+			cryo.deinit();
 			cryo = null;
 			ContainerStore.registerNew(container);
 

@@ -77,7 +77,7 @@ public class DecryptContainer {
 					Launcher.notifytray(T.DecryptContainer_finished.msg(
 							ctmp.getSourceString(), l/1000));
 
-					ctmp.deinint();
+					ctmp.deinit();
 
 					System.gc();
 				} catch (Exception e) {

@@ -99,7 +99,7 @@ public class Crypto {
 		spec2 = null;
 	}
 
-	public void deinint() {
+	public void deinit() {
 		deinitCacheOnly();
 		kill(key1, key2);
 	}

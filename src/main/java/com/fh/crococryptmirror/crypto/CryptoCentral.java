@@ -149,7 +149,7 @@ public class CryptoCentral {
 	}
 
 	/**
-	 * A fresh instance with its own copies of the keys, which its deinint wipes.
+	 * A fresh instance with its own copies of the keys, which its deinit wipes.
 	 */
 	public static final Crypto getCrypto() {
 		return new Crypto(key1, key2);

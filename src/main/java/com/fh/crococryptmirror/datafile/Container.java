@@ -203,15 +203,15 @@ public class Container {
 	/**
 	 * Wipes both salts and clears the path maps; the container is unusable afterwards.
 	 */
-	public void deinint() {
-		crypt.deinint();
+	public void deinit() {
+		crypt.deinit();
 		Crypto.kill(encsalt, salt);
 		hm_clearToenc.clear();
 		hm_encToclear.clear();
 	}
 	
 	protected void finalize() throws Throwable {
-		this.deinint();
+		this.deinit();
 		super.finalize();
 	}
 	

@@ -165,7 +165,7 @@ public class Resource {
 		return datafolder;
 	}
 	
-	public static final File getWhereiam () {
+	public static final File getWhereami () {
 		return whereami;
 	}
 	

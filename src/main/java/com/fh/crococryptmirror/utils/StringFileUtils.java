@@ -596,7 +596,7 @@ public class StringFileUtils
         return new ByteArrayInputStream(baos.toByteArray());
     }
     /**
-     * FileWriter encodes with the platform default charset. writeFileURF8 always writes UTF-8.
+     * FileWriter encodes with the platform default charset. writeFileUTF8 always writes UTF-8.
      */
     public static void writeFile(String string,String file)
     {
@@ -607,7 +607,7 @@ public class StringFileUtils
         }
         catch(Exception e){e.printStackTrace();}
     }
-    public static void writeFileURF8(String string,String file)
+    public static void writeFileUTF8(String string,String file)
     {
         try (FileOutputStream fos = new FileOutputStream(file))
         {
