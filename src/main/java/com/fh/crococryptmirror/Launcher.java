@@ -134,7 +134,7 @@ public class Launcher {
 
 		frame.addWindowListener(new WindowAdapter() {
 			@Override
-			public void windowIconified(WindowEvent arg0) {
+			public void windowIconified(WindowEvent e) {
 				// Minimizing hides the window to the tray, if there is one.
 				if (trayicon != null)
 					frame.setVisible(false);

@@ -71,8 +71,8 @@ public class SingleInstance {
          // The loop ends on the first accept failure, such as the socket being closed.
          while ( true ) {
            try {
-             final Socket Accept = ss.accept(); if ( Accept == null ) continue;
-             new Thread(new RunSocket(Accept)).start();
+             final Socket socket = ss.accept(); if ( socket == null ) continue;
+             new Thread(new RunSocket(socket)).start();
            }catch (final Exception e) {break;}
          }
         }

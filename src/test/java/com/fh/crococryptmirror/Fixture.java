@@ -31,13 +31,13 @@ public class Fixture {
 		login();
 		assertTrue(dest.mkdir());
 		Ini ini = new Ini(ContainerStore.containerFile(dest));
-		Crypto cryo = CryptoCentral.getCrypto();
-		ini.setB64(P.s, cryo.ecbEnc(Crypto.randIv(16)));
+		Crypto crypto = CryptoCentral.getCrypto();
+		ini.setB64(P.s, crypto.ecbEnc(Crypto.randIv(16)));
 		ini.set(P.src, src.getCanonicalPath());
 		ini.set(P.keyid, CryptoCentral.KEYID);
 		ini.set(P.autosync, autosync ? 1 : 0);
 		ini.save();
-		cryo.deinit();
+		crypto.deinit();
 		ContainerStore.registerNew(ini);
 		return ContainerStore.getContainerFromBase(dest);
 	}

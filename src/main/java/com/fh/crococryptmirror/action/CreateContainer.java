@@ -109,22 +109,22 @@ public class CreateContainer {
 			int i = JOptionPane.showConfirmDialog(frame,
 					T.CreateContainer_autosync, "CrococryptMirror",
 					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-			int stuff = 0;
+			int autosync = 0;
 			if (i == JOptionPane.YES_OPTION) {
-				stuff = 1;
+				autosync = 1;
 			}
 
 			Ini container = new Ini(ContainerStore.containerFile(dest));
-			Crypto cryo = CryptoCentral.getCrypto();
+			Crypto crypto = CryptoCentral.getCrypto();
 			// Stores 16 random bytes encrypted under the master key as this container's salt.
-			container.setB64(P.s, cryo.ecbEnc(Crypto.randIv(16)));
+			container.setB64(P.s, crypto.ecbEnc(Crypto.randIv(16)));
 			container.set(P.src, src.getCanonicalPath());
 			container.set(P.keyid, CryptoCentral.KEYID);
-			container.set(P.autosync, stuff);
+			container.set(P.autosync, autosync);
 			container.save();
 			// The crypto instance is released once the container file is saved.
-			cryo.deinit();
-			cryo = null;
+			crypto.deinit();
+			crypto = null;
 			ContainerStore.registerNew(container);
 
 			Launcher.updateContainerUI();

@@ -268,28 +268,28 @@ public class MirrorNIOEnc {
 					continue;
 				}
 
-				final String chk2x = df.h.getNameString();
-				final Path comp = dirsrc.resolve(chk2x);
+				final String plainname = df.h.getNameString();
+				final Path comp = dirsrc.resolve(plainname);
 
 				if (Files.exists(comp, LinkOption.NOFOLLOW_LINKS)) {
 					// Two encrypted entries decrypting to the same plain name are duplicates; the
 					// newer one by date is kept and the older deleted.
-					if (allfiles.contains(chk2x)) {
+					if (allfiles.contains(plainname)) {
 						// The kept entry, renamed below, can come up again in this listing.
-						if (tmp.getName().equals(files2encfiles.get(chk2x)))
+						if (tmp.getName().equals(files2encfiles.get(plainname)))
 							continue;
 
-						Long l = files2dates.get(chk2x);
+						Long l = files2dates.get(plainname);
 						Path todel = null, tokeep = null;
 
 						if (l < tmp.lastModified()) { //delete old one
 							tokeep = path;
-							todel = path.getParent().resolve(files2encfiles.get(chk2x));
-							files2dates.put(chk2x, tmp.lastModified());
-							files2encfiles.put(chk2x, tmp.getName());
+							todel = path.getParent().resolve(files2encfiles.get(plainname));
+							files2dates.put(plainname, tmp.lastModified());
+							files2encfiles.put(plainname, tmp.getName());
 						} else { //delete current one
 							todel = path;
-							tokeep = path.getParent().resolve(files2encfiles.get(chk2x));
+							tokeep = path.getParent().resolve(files2encfiles.get(plainname));
 						}
 
 						if (Files.isDirectory(todel, LinkOption.NOFOLLOW_LINKS))
@@ -310,15 +310,15 @@ public class MirrorNIOEnc {
 								if (newKeep.exists())
 									continue;
 								if (keepFile.renameTo(newKeep)) {
-									files2encfiles.put(chk2x, hs[i]);
+									files2encfiles.put(plainname, hs[i]);
 									break;
 								}
 							}
 						}
 					} else {
-						allfiles.add(chk2x);
-						files2dates.put(chk2x, tmp.lastModified());
-						files2encfiles.put(chk2x, tmp.getName());
+						allfiles.add(plainname);
+						files2dates.put(plainname, tmp.lastModified());
+						files2encfiles.put(plainname, tmp.getName());
 					}
 				} else {
 					if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS))

@@ -70,8 +70,8 @@ public class Resource {
 	static {
 		try {
 			// Location of the running code, URL-decoded; a plus sign in it stays a plus sign
-			String whereami_tmp_v1 = URLDecoder.decode(THECLASS.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), "UTF-8");
-			whereami = (new File (whereami_tmp_v1)).getParentFile();
+			String path = URLDecoder.decode(THECLASS.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), "UTF-8");
+			whereami = (new File (path)).getParentFile();
 			
 			// Init language
 			File lang = new File (whereami,"lang");
@@ -87,7 +87,7 @@ public class Resource {
 			try {Locale.setDefault(locale);} catch (Exception e) {Locale.setDefault(Locale.ENGLISH);}
 			
 			// Detect portable mode
-			if (whereami_tmp_v1.toLowerCase().endsWith(".jar")) {
+			if (path.toLowerCase().endsWith(".jar")) {
 				if (getAbsoluteRes("p") != null)
 					MODE_PORTABLE = true;
 			}
