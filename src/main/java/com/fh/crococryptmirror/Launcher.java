@@ -54,7 +54,7 @@ public class Launcher {
 	/**
 	 * Last non-minimized extended state, restored when the tray icon reopens the window.
 	 */
-	private static int state=0;
+	private static int state=JFrame.NORMAL;
 	
 	/**
 	 * Client property marking the pane whose embedded text fields have keys filtered by the
@@ -213,15 +213,15 @@ public class Launcher {
 	public final static void front(){
 			if(frame==null)
 						return;
-			// Runs on the event thread, so it can be called from any thread. State 0 is NORMAL, so
+			// Runs on the event thread, so it can be called from any thread. The NORMAL state means
 			// the window is always un-minimized.
 			SwingUtilities.invokeLater(new Runnable(){
 					@Override
 					public void run() {
 							frame.setVisible(true);
 							frame.toFront();
-							frame.setState(0);
-							frame.setExtendedState(0);
+							frame.setState(JFrame.NORMAL);
+							frame.setExtendedState(JFrame.NORMAL);
 					}		
 			});
 	}
@@ -273,7 +273,7 @@ public class Launcher {
 						data = data.substring(0, data.lastIndexOf('='));
 						// Splits on the literal "?|?", so "X?|?p" gives action "X" and parameter
 						// "p".
-						String[] parts = data.split("\\Q?|?\\E");// url
+						String[] parts = data.split(UIMaker.HTML_FORM_SEP);// url
 																			// splitting
 																			// modification
 						if (parts == null || parts.length == 0)
@@ -460,8 +460,8 @@ public class Launcher {
 			public void actionPerformed(final ActionEvent e) {
 				frame.setVisible(true);
 				frame.toFront();
-				frame.setState(0);
-				frame.setExtendedState(0);
+				frame.setState(JFrame.NORMAL);
+				frame.setExtendedState(JFrame.NORMAL);
 			}
 		});
 

@@ -82,13 +82,13 @@ public class ImportContainer {
 					.newDirectoryStream(container_path)) {
 				for (Path path : stream) {
 					// Skips the container description file; every other entry must carry a header.
-					if (path.endsWith(".container")) {
+					if (path.endsWith(ContainerStore.CONTAINERFILE)) {
 						continue;
 					}
 					CryptHeader header = null;
 					// A folder entry keeps its header in its ".x" file.
 					if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
-						header = DataFile.readHeader(path.resolve(".x").toFile());
+						header = DataFile.readHeader(path.resolve(DataFile.DIRFILE).toFile());
 					} else {
 						header = DataFile.readHeader(path.toFile());
 					}

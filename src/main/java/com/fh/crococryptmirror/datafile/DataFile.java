@@ -1,5 +1,6 @@
 package com.fh.crococryptmirror.datafile;
 
+import com.fh.crococryptmirror.crypto.ContainerStore;
 import com.fh.crococryptmirror.crypto.Crypto;
 import com.fh.crococryptmirror.crypto.CryptoCentral;
 import com.fh.crococryptmirror.crypto.XOR;
@@ -129,7 +130,7 @@ public class DataFile {
 					c.salt()));
 			byte[] erg = new byte[3];
 			// 3 bytes encode to exactly 4 URL-safe Base64 characters without padding. The 4-byte
-			// fallback at line 118 encodes to 6 characters.
+			// fallback below encodes to 6 characters.
 			System.arraycopy(dig, 3, erg, 0, erg.length);
 			String filename = Base64.encodeBase64URLSafeString(erg);
 			File tmp = c.makeSubpath(org, filename);
@@ -253,11 +254,11 @@ public class DataFile {
 			if(enc.isDirectory()) enc = new File(enc,DIRFILE);
 			raf = new RandomAccessFile(enc, "r");
 
-			byte[] buf = new byte[28];
+			byte[] buf = new byte[CryptHeader.SIZE];
 			raf.readFully(buf);
 			CryptHeader ch = CryptHeader.instance(buf);
 
-			buf = new byte[544];
+			buf = new byte[Header.SIZE];
 			raf.readFully(buf);
 
 			buf = crypto.makeCrocoDec(buf, ch.getIV());
@@ -380,7 +381,7 @@ public class DataFile {
 					compress = Deflater.BEST_SPEED;
 				}
 				DeflaterOutputStream zos = new DeflaterOutputStream(out,
-						new Deflater(compress), 4194304, true);
+						new Deflater(compress), Utils.ZIPBUFFERSIZE, true);
 				FileInputStream fis = new FileInputStream(org);
 				boolean copied = utils.copy(fis, zos);
 				fis.close();
@@ -429,7 +430,7 @@ public class DataFile {
 			InputStream in = c.crypt().makeCrocoISstream(fis, ch.getIV());
 			// The caller owns the returned stream. Closing it releases the RandomAccessFile's
 			// descriptor.
-			InflaterInputStream dis = new InflaterInputStream(in, new Inflater(), 4194304);
+			InflaterInputStream dis = new InflaterInputStream(in, new Inflater(), Utils.ZIPBUFFERSIZE);
 			return dis;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -447,7 +448,7 @@ public class DataFile {
 			raf.seek(HEADER_SIZE);
 			FileInputStream fis = new FileInputStream(raf.getFD());
 			InputStream in = c.crypt().makeCrocoISstream(fis, ch.getIV());
-			InflaterInputStream dis = new InflaterInputStream(in, new Inflater(), 4194304);
+			InflaterInputStream dis = new InflaterInputStream(in, new Inflater(), Utils.ZIPBUFFERSIZE);
 			int len = 0;
 			long l = 0;
 			while (true) {
@@ -530,7 +531,7 @@ public class DataFile {
 					compress = Deflater.BEST_SPEED;
 				}
 				DeflaterOutputStream zos = new DeflaterOutputStream(out,
-						new Deflater(compress), 4194304, true);
+						new Deflater(compress), Utils.ZIPBUFFERSIZE, true);
 				FileInputStream fis = new FileInputStream(org);
 				boolean copied = utils.copy(fis, zos);
 				fis.close();
@@ -621,10 +622,10 @@ public class DataFile {
 	public static File makePlain(File encf, Container c, boolean donothing, Utils utils) {
 		try (RandomAccessFile raf = new RandomAccessFile(encf, "r")) {
 
-			byte[] buf = new byte[28];
+			byte[] buf = new byte[CryptHeader.SIZE];
 			raf.readFully(buf);
 			CryptHeader ch = CryptHeader.instance(buf);
-			buf = new byte[544];
+			buf = new byte[Header.SIZE];
 			raf.readFully(buf);
 			buf = c.crypt().makeCrocoDec(buf, ch.getIV());
 			Header h = Header.instance(buf);
@@ -670,7 +671,7 @@ public class DataFile {
 				FileInputStream fis = new FileInputStream(raf.getFD());
 				FileOutputStream fos = new FileOutputStream(newout);
 				InputStream in = c.crypt().makeCrocoISstream(fis, ch.getIV());
-				InflaterInputStream dis = new InflaterInputStream(in, new Inflater(), 4194304);
+				InflaterInputStream dis = new InflaterInputStream(in, new Inflater(), Utils.ZIPBUFFERSIZE);
 				// A copy that failed partway is no restore: its times are not reset and null is
 				// returned.
 				if (!utils.copy(dis, fos)) {
@@ -712,10 +713,10 @@ public class DataFile {
 	public static DataFile read2(Container c, File encf) {
 		try (RandomAccessFile raf = new RandomAccessFile(encf, "r")) {
 
-			byte[] buf = new byte[28];
+			byte[] buf = new byte[CryptHeader.SIZE];
 			raf.readFully(buf);
 			CryptHeader ch = CryptHeader.instance(buf);
-			buf = new byte[544];
+			buf = new byte[Header.SIZE];
 			raf.readFully(buf);
 			buf = c.crypt().makeCrocoDec(buf, ch.getIV());
 			Header h = Header.instance(buf);
@@ -737,7 +738,7 @@ public class DataFile {
 	@SuppressWarnings("resource")
 	public static CryptHeader readHeader(File encf) {
 		try (RandomAccessFile raf = new RandomAccessFile(encf, "r")) {
-			byte[] buf = new byte[28];
+			byte[] buf = new byte[CryptHeader.SIZE];
 			raf.readFully(buf);
 			CryptHeader ch = CryptHeader.instance(buf);
 			raf.close();
@@ -817,7 +818,7 @@ public class DataFile {
 				if (f.isDirectory()) {
 					f = new File(f, DIRFILE);
 				}
-				if (f.getName().equals(".container"))
+				if (f.getName().equals(ContainerStore.CONTAINERFILE))
 					continue;
 				DataFile df = read2(c, f);
 				if (df == null) {
@@ -914,7 +915,7 @@ public class DataFile {
 			File[] tmp = cur.listFiles();
 			if (tmp != null && tmp.length > 0) {
 				for (File f : cur.listFiles()) {
-					if (f.getName().equals(".container"))
+					if (f.getName().equals(ContainerStore.CONTAINERFILE))
 						continue;
 					if (f.getName().equals(DIRFILE))
 						continue;

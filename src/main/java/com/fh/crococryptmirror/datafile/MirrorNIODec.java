@@ -1,5 +1,6 @@
 package com.fh.crococryptmirror.datafile;
 
+import com.fh.crococryptmirror.crypto.ContainerStore;
 import com.fh.crococryptmirror.utils.FileTimestamp;
 import com.fh.crococryptmirror.utils.Utils;
 
@@ -104,7 +105,7 @@ public class MirrorNIODec {
 				if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
 					// An encrypted directory keeps its own name in a ".x" entry, so the plain name
 					// is read from that file; a directory without a readable ".x" is skipped.
-					final File plain = DataFile.makePlain(new File(path.toFile(), ".x"), container, this.utils);
+					final File plain = DataFile.makePlain(new File(path.toFile(), DataFile.DIRFILE), container, this.utils);
 					if (plain == null)
 						continue;
 
@@ -125,7 +126,7 @@ public class MirrorNIODec {
 				} else {
 					// The ".x" and ".container" entries are metadata, not encrypted files, so they
 					// are never decrypted as content.
-					if (path.toFile().getName().equalsIgnoreCase(".x") || path.toFile().getName().equalsIgnoreCase(".container"))
+					if (path.toFile().getName().equalsIgnoreCase(DataFile.DIRFILE) || path.toFile().getName().equalsIgnoreCase(ContainerStore.CONTAINERFILE))
 						continue;
 
 					final DataFile df = DataFile.read2(container, path.toFile());

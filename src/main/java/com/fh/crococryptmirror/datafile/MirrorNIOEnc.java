@@ -2,6 +2,7 @@ package com.fh.crococryptmirror.datafile;
 
 import com.fh.crococryptmirror.CrococryptMirror;
 import com.fh.crococryptmirror.Launcher;
+import com.fh.crococryptmirror.crypto.ContainerStore;
 import com.fh.crococryptmirror.utils.FileTimestamp;
 import com.fh.crococryptmirror.utils.Utils;
 
@@ -240,14 +241,14 @@ public class MirrorNIOEnc {
 
 		try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(dirdst)) {
 			for (Path path : directoryStream) {
-				if(path.getFileName().toString().equals(".x")||path.toFile().getName().equalsIgnoreCase(".container"))
+				if(path.getFileName().toString().equals(DataFile.DIRFILE)||path.toFile().getName().equalsIgnoreCase(ContainerStore.CONTAINERFILE))
 					continue;
 				DataFile df = null;
 				File tmp = path.toFile();
 
 				try {
 					if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS))
-						df = DataFile.read2(this.container, path.resolve(".x").toFile());
+						df = DataFile.read2(this.container, path.resolve(DataFile.DIRFILE).toFile());
 					else {
 						// Entries of at most 10 bytes are deleted without trying to decrypt them.
 						if(tmp.exists() && tmp.length() <= 10) { //too short to be an encrypted file
