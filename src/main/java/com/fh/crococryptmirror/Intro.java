@@ -89,7 +89,6 @@ public class Intro {
 		frame.add(jsc);	
 		frame.setMinimumSize(new Dimension(600, 450));
 		frame.setIconImages(Resource.icons);
-		frame.add(jsc);
 		frame.addWindowListener(new WindowAdapter(){
 			@Override
 			public void windowClosed(WindowEvent e) {

@@ -22,10 +22,9 @@ public class LineParser {
   public static void main (String line) {
     try {
       if ( line == null || line.length()==0 ) return;
-      String line_ = line;
       // The separator is matched literally. Lines that do not split into exactly three parts are
       // dropped, and unknown codes do nothing.
-      String[] tmps = line_.split("\\Q|||???|||\\E");
+      String[] tmps = line.split("\\Q|||???|||\\E");
       if ( tmps.length != 3) return;
       File tmp = new File(tmps[0], tmps[1]);
       // repeated events for the same path within 250 ms are ignored

@@ -26,21 +26,20 @@ public class ManualSync {
 			return;
 		}
 
-		final Container ctmp = c;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (!ctmp.semaSet()) {
+				if (!c.semaSet()) {
 					return;
 				}
 
 				try {
 					MirrorNIOEnc w = new MirrorNIOEnc(true);
-					long l = w.main(ctmp, null);
+					long l = w.main(c, null);
 
 					// l is treated as milliseconds and shown in seconds.
-					Launcher.notifytray(T.ManualSync_finish.msg(ctmp.getSourceString(), l/1000));
+					Launcher.notifytray(T.ManualSync_finish.msg(c.getSourceString(), l/1000));
 
 					System.gc();
 				} catch (Exception e) {
@@ -48,7 +47,7 @@ public class ManualSync {
 				}
 
 				// Released after success or failure.
-				ctmp.semaClear();
+				c.semaClear();
 
 			}
 		}).start();

@@ -430,8 +430,7 @@ public class DataFile {
 			InputStream in = c.crypt().makeCrocoISstream(fis, ch.getIV());
 			// The caller owns the returned stream. Closing it releases the RandomAccessFile's
 			// descriptor.
-			InflaterInputStream dis = new InflaterInputStream(in, new Inflater(), Utils.ZIPBUFFERSIZE);
-			return dis;
+			return new InflaterInputStream(in, new Inflater(), Utils.ZIPBUFFERSIZE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -148,8 +148,7 @@ public class StringFileUtils
                 is.close();
             }catch(Exception e){;}
         }
-        byte[] retval = baos.toByteArray();
-        return retval;
+        return baos.toByteArray();
     }
 
     /**
@@ -231,8 +230,7 @@ public class StringFileUtils
             }catch(Exception e){;}
         }
 
-        byte[] retval = baos.toByteArray();
-        return retval;
+        return baos.toByteArray();
     }
 
 
@@ -373,7 +371,7 @@ public class StringFileUtils
         }
         try
         {
-            return new String(baos.toString("UTF-8"));
+            return baos.toString("UTF-8");
         }
         catch(Exception e)
         {
@@ -419,7 +417,7 @@ public class StringFileUtils
         }
         try
         {
-            return new String(baos.toString(encoding));
+            return baos.toString(encoding);
         }
         catch(Exception e)
         {
@@ -498,8 +496,7 @@ public class StringFileUtils
         try (FileInputStream fis = new FileInputStream(file);
             ObjectInputStream ois = new ObjectInputStream(fis))
         {
-            Object ret =  ois.readObject();
-            return ret;
+            return ois.readObject();
         }
         catch (Exception e){return null;}
     }
@@ -548,7 +545,7 @@ public class StringFileUtils
 		}catch(Exception e){;}
         try
         {
-            return new String(baos.toString("UTF-8"));
+            return baos.toString("UTF-8");
         }
         catch(Exception e)
         {
