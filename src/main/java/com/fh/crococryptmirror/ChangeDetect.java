@@ -1,9 +1,9 @@
 package com.fh.crococryptmirror;
 
 import com.fh.crococryptmirror.crypto.ContainerStore;
+import com.fh.crococryptmirror.ui.Resource;
 
 import java.io.File;
-import java.net.URLDecoder;
 
 public class ChangeDetect {
 	
@@ -12,16 +12,8 @@ public class ChangeDetect {
 	private static Scriptor sc;
 	private static String command=null;
 	static {
-		File f=null;
-		try {
-			String path=ChangeDetect.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-			// The code-source path is URL-encoded, so a space arrives as "%20" and must be decoded
-			// before File can find it; a plus sign stays a plus sign.
-			path=URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
-			f = new File(path).getParentFile();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// The folder of the running code, decoded once by Resource.
+		File f=Resource.getWhereami();
 		if(f != null){
 			f = new File(f , EXE);	
 			if(!f.exists() || !f.isFile()){
